@@ -34,7 +34,7 @@ import standin.DeviceStandIn;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class JobTestBase {
-    protected static final String DEV = "dev-42";
+    protected static final String DEV = "dev42";
     protected static final String TOKEN = "device-token";
     private static int sids;
 
