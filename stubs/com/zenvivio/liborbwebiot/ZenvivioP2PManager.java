@@ -36,7 +36,7 @@ public class ZenvivioP2PManager {
         String port = (sid != null) ? System.getProperty("p2p." + sid) : null;
         P2PManager manager = null;
         if (port != null) {
-            manager = new P2PManager(sid, type, remotePorts, Integer.parseInt(port));
+            manager = new P2PManager(type, remotePorts, Integer.parseInt(port));
             synchronized (this) {
                 mManagers.put(sid, manager);
             }

@@ -9,12 +9,10 @@ import java.util.HashMap;
 import java.util.List;
 
 public class P2PManager {
-    public final String sid;
     public final int type;
     private final HashMap<Integer, Integer> mPorts = new HashMap<Integer, Integer>();
 
-    public P2PManager(String sid, int type, List<Integer> remotePorts, int localPort) {
-        this.sid = sid;
+    public P2PManager(int type, List<Integer> remotePorts, int localPort) {
         this.type = type;
         for (Integer port : remotePorts)
             mPorts.put(port, localPort);
