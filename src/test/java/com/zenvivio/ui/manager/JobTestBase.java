@@ -50,11 +50,18 @@ public abstract class JobTestBase {
     @Before
     public void startApp() throws Exception {
         app = (Application) RuntimeEnvironment.getApplication();
+        fxm = restartManager();
+        fxm.registerListener(rec);
+    }
+
+    /**
+     * The manager as the next start of the app creates it (its singleton outlives a test).
+     */
+    protected static FileXplorerManager restartManager() throws Exception {
         Field instance = FileXplorerManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
-        fxm = FileXplorerManager.getInstance();
-        fxm.registerListener(rec);
+        return FileXplorerManager.getInstance();
     }
 
     @After

@@ -15,7 +15,6 @@ import com.zenvivio.model.XplorerInfo;
 import org.junit.Test;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.net.URI;
 import java.util.ArrayList;
 
@@ -40,10 +39,7 @@ public class StartAndQueueTest extends JobTestBase {
         running.progress = 40;
         fxm.updateUploadQueue(running);
 
-        Field instance = FileXplorerManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        FileXplorerManager restarted = FileXplorerManager.getInstance();
+        FileXplorerManager restarted = restartManager();
 
         ArrayList<FileInfo> rows = restarted.getUploadQueue(DEV, "/share");
         assertEquals(FileXplorerManager.UPLOAD_STATE_NONE, rows.get(0).uploadStatus);

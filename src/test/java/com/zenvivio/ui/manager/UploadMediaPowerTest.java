@@ -14,7 +14,6 @@ import com.zenvivio.ui.AVItem;
 import org.junit.Test;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Random;
@@ -87,10 +86,7 @@ public class UploadMediaPowerTest extends JobTestBase {
         assertEquals(0, rec.count("OnUploadReady"));
 
         // the row of an upload cancelled by cleanUploadQueue is marked failed on the next start
-        Field instance = FileXplorerManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        assertEquals(FileXplorerManager.UPLOAD_STATE_FAIL, FileXplorerManager.getInstance().getUploadFile(rows.get(0).id).uploadStatus);
+        assertEquals(FileXplorerManager.UPLOAD_STATE_FAIL, restartManager().getUploadFile(rows.get(0).id).uploadStatus);
     }
 
     @Test
