@@ -5,6 +5,7 @@
  * Authorization (sign-in itself is not rebuilt). It keeps one member's account, serves the
  * product catalog of stubs/catalog.json, answers every purchase unpaid (billing is not rebuilt),
  * refuses promo codes that a test did not register, and stores share links and share mails.
+ * Its share links are the one record of each link that the device stand-in acts on too.
  */
 package standin;
 
@@ -24,6 +25,7 @@ import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -36,12 +38,19 @@ public class CloudStandIn extends StandInServer {
     private final String token;
     private final JSONObject member = new JSONObject();
     private final HashMap<String, JSONObject> promoteCodes = new HashMap<String, JSONObject>();
-    private final ArrayList<JSONObject> links = new ArrayList<JSONObject>();
+    /**
+     * The share links by hash, one record for the cloud and the device stand-in, as the real
+     * services hold one link per hash; a new cloud starts it empty. Lock it to use it.
+     */
+    static final LinkedHashMap<String, JSONObject> links = new LinkedHashMap<String, JSONObject>();
     private final ArrayList<Map<String, String>> mails = new ArrayList<Map<String, String>>();
     private String maintenanceNotice;
 
     public CloudStandIn(String token, String username) throws Exception {
         this.token = token;
+        synchronized (links) {
+            links.clear();
+        }
         member.put("username", username).put("first_name", "").put("last_name", "")
                 .put("social_providers", new JSONObject()).put("has_password", true)
                 .put("enable_notification_mails", false);
@@ -109,9 +118,11 @@ public class CloudStandIn extends StandInServer {
         } else if (path.startsWith("/file-sharing/list/")) {
             String deviceId = path.substring("/file-sharing/list/".length());
             JSONArray list = new JSONArray();
-            for (JSONObject link : links)
-                if (link.getString("resource").endsWith("-" + deviceId))
-                    list.put(link);
+            synchronized (links) {
+                for (JSONObject link : links.values())
+                    if (link.getString("resource").endsWith("-" + deviceId))
+                        list.put(link);
+            }
             reply(ex, 200, new JSONObject().put("success", true).put("links", list).toString());
         } else if (path.equals("/file-sharing/share") && post) {
             boolean sent = !form.getOrDefault("receivers", "").isEmpty();
@@ -140,7 +151,9 @@ public class CloudStandIn extends StandInServer {
                 .put("is_security", Boolean.parseBoolean(form.get("is_security")))
                 .put("file", new JSONObject(form.get("file"))).put("expiry_date", JSONObject.NULL)
                 .put("create_date", java.time.Instant.now().toString()).put("master_countrycode", "US");
-        links.add(link);
+        synchronized (links) {
+            links.put(hash, link);
+        }
         return new JSONObject().put("hash_key", hash).put("url", "https://" + HOST + "/s/" + hash);
     }
 }

@@ -349,22 +349,32 @@ public class DeviceStandIn extends StandInServer {
     }
 
     /**
-     * POST "" (create: hashkey, expired_date, password), PUT /<hash>/edit, POST /<hash>/del.
+     * POST "" (create: hashkey, expired_date, password), PUT /<hash>/edit, POST /<hash>/del, each
+     * on the cloud stand-in's link of that hash: expired_date is its expiry_date (none when empty),
+     * del removes it.
      */
     private void fileSharing(HttpExchange ex, String rest) throws Exception {
         Map<String, String> form = form(new String(body(ex), StandardCharsets.UTF_8));
         String[] seg = rest.split("/");
-        if (rest.isEmpty() || rest.equals("/")) {
-            fileSharing.put(form.get("hashkey"), new HashMap<String, String>(form));
+        boolean create = rest.isEmpty() || rest.equals("/");
+        String hash = create ? form.get("hashkey") : (seg.length == 3) ? seg[1] : null;
+        synchronized (CloudStandIn.links) {
+            JSONObject link = CloudStandIn.links.get(hash);
+            if (link != null && create) {
+                fileSharing.put(hash, new HashMap<String, String>(form));
+            } else if (link != null && seg[2].equals("edit")) {
+                fileSharing.computeIfAbsent(hash, h -> new HashMap<String, String>()).putAll(form);
+            } else if (link != null && seg[2].equals("del")) {
+                CloudStandIn.links.remove(hash);
+                fileSharing.remove(hash);
+            } else {
+                reply(ex, 404, "{\"error\": \"no such share\"}");
+                return;
+            }
+            String expiry = form.get("expired_date");
+            if (expiry != null)
+                link.put("expiry_date", expiry.isEmpty() ? JSONObject.NULL : expiry);
             reply(ex, 200, "{\"success\": true}");
-        } else if (seg.length == 3 && fileSharing.containsKey(seg[1]) && seg[2].equals("edit")) {
-            fileSharing.get(seg[1]).putAll(form);
-            reply(ex, 200, "{\"success\": true}");
-        } else if (seg.length == 3 && fileSharing.containsKey(seg[1]) && seg[2].equals("del")) {
-            fileSharing.remove(seg[1]);
-            reply(ex, 200, "{\"success\": true}");
-        } else {
-            reply(ex, 404, "{\"error\": \"no such share\"}");
         }
     }
 }

@@ -157,11 +157,10 @@ public class CloudJobsTest extends JobTestBase {
         fxm.StartSetShareLinkSecurity(file, (ok, code) -> result(ok, code));
         assertEquals(Arrays.asList(true, 200), Arrays.asList(awaitResult()).subList(0, 2));
         assertEquals("2027-01-01", device.getFileSharing(file.hashkey).get("expired_date"));
-        file.expired_date = null;
+        file.expired_date = "2027-02-01";
         file.password = "pw2";
         fxm.StartUpdateShareLinkSecurity(file, (ok, code) -> result(ok, code));
         assertEquals(Arrays.asList(true, 200), Arrays.asList(awaitResult()).subList(0, 2));
-        assertEquals("", device.getFileSharing(file.hashkey).get("expired_date"));
         assertEquals("pw2", device.getFileSharing(file.hashkey).get("password"));
 
         file.SendEmails = "bob@example.com";
@@ -189,14 +188,19 @@ public class CloudJobsTest extends JobTestBase {
         assertEquals("a.txt", fileLink.file_name);
         assertEquals("text/plain", fileLink.file_type);
         assertEquals(12, fileLink.file_size);
-        assertNull(fileLink.expiry_date);
+        assertEquals("2027-02-01", fileLink.expiry_date);
         assertEquals(folderHash, folderLink.hash_key);
         assertEquals("photos", folderLink.file_name);
         assertTrue(folderLink.is_dir);
+        assertNull(folderLink.expiry_date);
 
-        fxm.StartShareLinkDel(fileLink, (ok, code) -> result(ok, code));
-        assertEquals(Arrays.asList(true, 200), Arrays.asList(awaitResult()).subList(0, 2));
+        for (ShareLinkInfo link : links) {
+            fxm.StartShareLinkDel(link, (ok, code) -> result(ok, code));
+            assertEquals(Arrays.asList(true, 200), Arrays.asList(awaitResult()).subList(0, 2));
+        }
         assertNull(device.getFileSharing(file.hashkey));
+        fxm.StartGetShareLinks(file, (ok, list) -> result(ok, list));
+        assertEquals(Arrays.asList(true, new ArrayList<ShareLinkInfo>()), Arrays.asList(awaitResult()).subList(0, 2));
         fxm.StartShareLinkDel(fileLink, (ok, code) -> result(ok, code));
         assertEquals(Arrays.asList(false, 404), Arrays.asList(awaitResult()).subList(0, 2));
     }
