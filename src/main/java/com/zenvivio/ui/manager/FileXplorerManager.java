@@ -3085,8 +3085,8 @@ public class FileXplorerManager {
 
                 if(myPort > 0 && mymanager != null) {
                     try {
-                        // a "-1" port placeholder is swapped for a valid one so the URI parses before the tunnel port is set
-                        URI uri = new URI(mXplorerInfo.endpointLink.replace("-1", "99999"));
+                        // a ":-1/" port placeholder is swapped for a valid one so the URI parses before the tunnel port is set
+                        URI uri = new URI(mXplorerInfo.endpointLink.replace(":-1/", ":99999/"));
                          String s = setUriPort2(uri, myPort);
                         mXplorerInfo.endpointLink = s;
 

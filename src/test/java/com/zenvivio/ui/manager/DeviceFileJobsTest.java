@@ -78,6 +78,10 @@ public class DeviceFileJobsTest extends JobTestBase {
         assertEquals("name", list.order_by);
         assertTrue(list.endpointLink.contains(":" + device.getPort() + "/"));
         assertSame(list, fxm.getXplorerInfoFromCache(list.endpointLink));
+
+        Files.createDirectories(new File(disk, "photos/trip-1").toPath());
+        Files.write(new File(disk, "photos/trip-1/b.txt").toPath(), new byte[1]);
+        assertEquals(Arrays.asList("b.txt"), names(listing("/photos/trip-1")));
     }
 
     @Test
