@@ -871,7 +871,7 @@ public class FileXplorerManager {
 
         mSetMemberInfoListener = DataReceiver;
 
-        SetMemberInfoTask task = new SetMemberInfoTask(memberInfo);
+        SetMemberInfoTask task = mSetMemberInfoTask = new SetMemberInfoTask(memberInfo);
 
         if (Integer.valueOf(Build.VERSION.SDK) >= 11)
             task.executeOnExecutor(Executors.newSingleThreadExecutor(), "");
@@ -1289,6 +1289,7 @@ public class FileXplorerManager {
                     }
                     else{
                         if (DEBUG) Log.v("FileXplorerManager", "Send post data result failed: " + iSC);
+                        response.body().close();
                         return false;
                     }
                 }
@@ -1320,7 +1321,7 @@ public class FileXplorerManager {
         private GetShareLinkListListener mGetShareLinkListListener;
         private ShareURLReq mShareURLReq;
         private List<ShareLinkInfo> mlists = new ArrayList<ShareLinkInfo>();
-        private boolean p2ping = false;
+        private volatile boolean p2ping = false;
 
         public ShareLinkListTask(ShareURLReq stURLReq, GetShareLinkListListener listener) {
             mGetShareLinkListListener = listener;
@@ -1459,6 +1460,7 @@ public class FileXplorerManager {
                     }
                     else{
                         if (DEBUG) Log.v("FileXplorerManager", "Send post data result failed: " + iSC);
+                        response.body().close();
                         return false;
                     }
                 }
@@ -1487,7 +1489,7 @@ public class FileXplorerManager {
     private class ShareLinkDelTask extends AsyncTask<String, Integer, Boolean> {
         private ShareLinkDelListener mShareLinkDelListener;
         private ShareLinkInfo mShareLinkInfo;
-        private boolean p2ping = false;
+        private volatile boolean p2ping = false;
         private boolean retryXMPP = true;
         /**
          * Stays -1 unless an HTTP reply arrives, so the listener can tell "no response" from a
@@ -1603,6 +1605,7 @@ public class FileXplorerManager {
                     }
                     Response response = client.newCall(request).execute();
                     mCode = response.code();
+                    response.body().close();
                     // Any non-2xx reply ends the task at once, with its code kept in mCode. Only
                     // exceptions lead to a retry below.
                     if (response.isSuccessful())
@@ -1698,6 +1701,7 @@ public class FileXplorerManager {
                 Request getReq = new Request.Builder().url(mUrl).build();
                 Response response = httpClient.newCall(getReq).execute();
                 response.code();
+                response.body().close();
                 if(response.isSuccessful()) {
                     result = 200;
                 }
@@ -1799,7 +1803,7 @@ public class FileXplorerManager {
         private ShareURLReq mShareURLReq = null;
         private String mHASH;
         private String mUrl;
-        private boolean p2ping = false;
+        private volatile boolean p2ping = false;
 
         public ShareLinkCreateHashTask(ShareURLReq obj, ShareURLListener listener)
         {
@@ -1951,6 +1955,7 @@ public class FileXplorerManager {
                             mUrl = jObj.getString("url");
                         } else {
                             if(DEBUG) Log.v("FileXplorerManager", "Send post data result failed: " + code);
+                            response.body().close();
                             return false;
                         }
 
@@ -1996,7 +2001,7 @@ public class FileXplorerManager {
         private int mCode = -1;
         private SetShareLinkSecurityListener mSetShareLinkSecurityListener = null;
         private ShareURLReq mShareURLReq;
-        private boolean p2ping = false;
+        private volatile boolean p2ping = false;
         /**
          * Ensures OnRetryXMPP is raised at most once per task, however many tunnel-port misses
          * occur.
@@ -2158,6 +2163,7 @@ public class FileXplorerManager {
 
                     Response response = httpClient.newCall(request).execute();
                     mCode = response.code();
+                    response.body().close();
 
                     if(!response.isSuccessful()) {
                         if(DEBUG) Log.v("FileXplorerManager", "ShareLinkSetSecurityTask failed: " + mCode);
@@ -2199,7 +2205,7 @@ public class FileXplorerManager {
         private int mCode = -1;
         private SetShareLinkSecurityListener mSetShareLinkSecurityListener = null;
         private ShareURLReq mShareURLReq;
-        private boolean p2ping = false;
+        private volatile boolean p2ping = false;
         private boolean retryXMPP = true;
 
         public ShareLinkUpdateTask(ShareURLReq obj, SetShareLinkSecurityListener listener)
@@ -2353,6 +2359,7 @@ public class FileXplorerManager {
 
                     Response response = httpClient.newCall(request).execute();
                     mCode = response.code();
+                    response.body().close();
 
                     if(!response.isSuccessful()) {
                         Log.v("FileXplorerManager", "ShareLinkUpdateTask failed: " + mCode);
@@ -2631,6 +2638,7 @@ public class FileXplorerManager {
                 int retcode = response.code();
                 if (!response.isSuccessful()) {
                     if (DEBUG) Log.d("FileXplorerManager", "\nSetMemberInfoTask failed = " + retcode);
+                    response.body().close();
                     return false;
                 }
                 String resp = response.body().string();
@@ -2697,6 +2705,7 @@ public class FileXplorerManager {
                     int retcode = response.code();
                     if (!response.isSuccessful()) {
                         if (DEBUG) Log.d("FileXplorerManager", "GetMemberInfoTask failed = " + retcode);
+                        response.body().close();
                     } else {
                         String resp = response.body().string();
                         JSONObject job_objs = new JSONObject(resp);
@@ -2747,7 +2756,7 @@ public class FileXplorerManager {
         private P2PManager mymanager;
         private int mCode   = -1;
         private int myPort   = -1;
-        private boolean p2ping    = true;
+        private volatile boolean p2ping    = true;
 
         public UploadTask(FileInfo fileinfo) {
             mFileinfo = fileinfo;
@@ -2963,6 +2972,7 @@ public class FileXplorerManager {
                         if (mThecusAuth == null)
                             mCode = -1;
                         if (DEBUG) Log.v("FileXplorerManager", "Send post data result failed: " + mCode);
+                        response.body().close();
                     }
                 } catch (SocketTimeoutException e) {
                     if (DEBUG) Log.v("FileXplorerManager", "U SocketTimeoutException: " + e.toString());
@@ -2996,7 +3006,7 @@ public class FileXplorerManager {
         private XplorerInfo mXplorerInfo;
         boolean enablecache = false;
         String mDeviceId;
-        private boolean p2ping = true;
+        private volatile boolean p2ping = true;
         private int myPort = -1;
         private P2PManager mymanager;
         private boolean retryXMPP = true;
@@ -3129,6 +3139,7 @@ public class FileXplorerManager {
                         int code =response.code();
                         if (!response.isSuccessful()) {
                             Log.d("FileXplorerManager", "GetFileListTask failed = " + code + " " + response.message());
+                            response.body().close();
                             mXplorerInfo.httpResult = (mThecusAuth == null) ? -1 : code;
                             return false;
                         }
@@ -3342,10 +3353,12 @@ public class FileXplorerManager {
                         publishProgress(new Integer[]{i, 1});
                     } else {
                         if (DEBUG) Log.v("FileXplorerManager", "Send post data result failed: " + code);
+                        response.body().close();
                         publishProgress(new Integer[]{i, 0});
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    publishProgress(new Integer[]{i, 0});
                 }
             }
             return false;
@@ -3469,6 +3482,7 @@ public class FileXplorerManager {
                     } else {
                         mCode = (mThecusAuth == null) ? -1 : code;
                         if (DEBUG) Log.v("FileXplorerManager", "Send post data result failed: " + mCode);
+                        response.body().close();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -3588,6 +3602,7 @@ public class FileXplorerManager {
                     } else {
                         mCode = (mThecusAuth == null) ? -1 : code;
                         if (DEBUG) Log.v("FileXplorerManager", "Send post data result failed: " + mCode);
+                        response.body().close();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -3600,7 +3615,7 @@ public class FileXplorerManager {
         private String mDeviceId, mSID;
         private zenvivio_config.deviceState mdeviceState;
         private int retry = 3, myPort;
-        private boolean p2ping;
+        private volatile boolean p2ping;
         private Activity mAct;
         public PowerControlTask(Activity act, String deviceid, zenvivio_config.deviceState state) {
             mDeviceId = deviceid;
@@ -3731,6 +3746,7 @@ public class FileXplorerManager {
                             return true;
                         }else{
                             if (DEBUG) { Log.v("FileXplorerManager", "Send post data result failed: " + nStatusCode); }
+                            okrsp.body().close();
                             retry--;
                             Thread.sleep(3000);
                         };
@@ -3743,6 +3759,7 @@ public class FileXplorerManager {
                             ZenvivioP2PManager.getInstance().freeP2PManager(mSID, 6);
                             ZenvivioP2PManager.getInstance().freeP2PManager(mSID, 9);
                         }
+                        initConnection();
                         try {
                             Thread.sleep(3000);
                         } catch (InterruptedException e1) {
@@ -3793,7 +3810,7 @@ public class FileXplorerManager {
             oldname = input[0];
             newname = input[1];
 
-            t = String.format("{\"jsonrpc\": \"2.0\", \"method\": \"rename\", \"params\": {\"source\": \"%s\", \"dest\": \"%s\"}, \"id\": \"1\"}", oldname, newname);
+            t = String.format("{\"jsonrpc\": \"2.0\", \"method\": \"rename\", \"params\": {\"source\": %s, \"dest\": %s}, \"id\": \"1\"}", JSONObject.quote(oldname), JSONObject.quote(newname));
             json = t;
 
             HostInfo mHostInfo=null;
@@ -3843,6 +3860,7 @@ public class FileXplorerManager {
                         mCode = nStatusCode;
                         if (mThecusAuth == null) mCode = -1;
                         if (DEBUG) { Log.v("FileXplorerManager", "Send post data result failed: " + mCode); }
+                        okrsp.body().close();
                     };
                 } catch (Exception e){
                     e.printStackTrace();
@@ -3902,7 +3920,7 @@ public class FileXplorerManager {
             Iterator<String> It= deleteArray.iterator();
             while (It.hasNext()) {
                 String sName = It.next();
-                t = String.format("{\"jsonrpc\": \"2.0\", \"method\": \"rm\", \"params\": {\"source\": \"%s\"}, \"id\": \"1\"}",sName);
+                t = String.format("{\"jsonrpc\": \"2.0\", \"method\": \"rm\", \"params\": {\"source\": %s}, \"id\": \"1\"}", JSONObject.quote(sName));
                 json = t;
                 client = Zenvivio_url.getHttpClient();
                 client.setConnectTimeout(3, TimeUnit.MINUTES);// connect timeout
@@ -3946,6 +3964,7 @@ public class FileXplorerManager {
                         mCode = nStatusCode;
                         if (mThecusAuth == null) mCode = -1;
                         if (DEBUG) { Log.v("FileXplorerManager", "Send post data result failed: " + mCode); }
+                        okrsp.body().close();
                     };
 
                 } catch (Exception e){
@@ -3953,7 +3972,7 @@ public class FileXplorerManager {
                 }
             }
 
-            return result;
+            return deleteArray.isEmpty();
         }
     }
     private class CreateFolderTask extends AsyncTask<String, Integer, Boolean>{
@@ -3985,7 +4004,7 @@ public class FileXplorerManager {
             String url, t, json;
 
             foldername = python[1];
-            t = String.format("{\"jsonrpc\": \"2.0\", \"method\": \"mkdir\", \"params\": {\"source\": \"%s\", \"dest\": \"%s\"}, \"id\": \"1\"}",python[0],python[1]);
+            t = String.format("{\"jsonrpc\": \"2.0\", \"method\": \"mkdir\", \"params\": {\"source\": %s, \"dest\": %s}, \"id\": \"1\"}", JSONObject.quote(python[0]), JSONObject.quote(python[1]));
             json = t;
 
             int fileExplorerPort;
@@ -4034,6 +4053,7 @@ public class FileXplorerManager {
                         result = true;
                     }else{
                         if (DEBUG) { Log.v("FileXplorerManager", "Send post data result failed: " + nStatusCode); }
+                        okrsp.body().close();
                         mCode = nStatusCode;
                         if (mThecusAuth == null) mCode = -1;
                     };
@@ -4077,8 +4097,8 @@ public class FileXplorerManager {
             newname = path[1];
             t = String.format("http://fs-local.relay.example:%d%s", fileExplorerPort, "/1/map");
             url = t;
-            // backslashes in the absolute path are escaped for the JSON body
-            json = String.format("{\"abspath\": \"%s\", \"name\": \"%s\"}", path[0].replaceAll("\\\\", "\\\\\\\\"), path[1]);
+            // the absolute path and the name are quoted for the JSON body
+            json = String.format("{\"abspath\": %s, \"name\": %s}", JSONObject.quote(path[0]), JSONObject.quote(path[1]));
             if (DEBUG) { Log.d("FileXplorerManager", "SetMAPTask: "+url + "\n" + json); }
 
             if (fileExplorerPort < 0){
@@ -4107,6 +4127,7 @@ public class FileXplorerManager {
                     result = true;
                 }else{
                     if (DEBUG) { Log.v("FileXplorerManager", "Send post data result failed: " + nStatusCode); }
+                    okrsp.body().close();
                 };
             } catch (Exception e){
                 e.printStackTrace();
@@ -4122,7 +4143,7 @@ public class FileXplorerManager {
         boolean enablecache = false;
         private String mDeviceId;
         private P2PManager mymanager;
-        private boolean p2ping = true;
+        private volatile boolean p2ping = true;
         private int myPort = -1;
         private XplorerInfo mXplorerInfo;
 
@@ -4255,6 +4276,7 @@ public class FileXplorerManager {
                     // goes to the listener through httpResult.
                     if (!response.isSuccessful()) {
                         if (DEBUG) Log.d("FileXplorerManager", "GetRootFoldersTask failed = " + responsecode);
+                        response.body().close();
                         mXplorerInfo.httpResult = (mThecusAuth != null) ? responsecode : -1;
                         break;
                     }
@@ -4428,6 +4450,7 @@ public class FileXplorerManager {
                     int responsecode = response.code();
                     if (!response.isSuccessful()) {
                         if (DEBUG) Log.d("FileXplorerManager", "GetAVInfoTask failed = " + responsecode);
+                        response.body().close();
                         break;
                     }
                     String content = response.body().string();
@@ -4562,6 +4585,7 @@ public class FileXplorerManager {
                     }
                 } else {
                     if (DEBUG) Log.d("FileXplorerManager", "GetMAPTask failed = " + responsecode);
+                    response.body().close();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
