@@ -2807,6 +2807,12 @@ public class FileXplorerManager {
         }
 
         @Override
+        protected void onCancelled(Boolean result) {
+            // A cancelled upload skips onPostExecute, so its wakelock is released here.
+            Application.getInstance().releaseWIFIWakelock();
+        }
+
+        @Override
         protected Boolean doInBackground(FileInfo... info) {
             // Priority 3 is below Thread.NORM_PRIORITY (5), so the upload yields to other work.
             Thread.currentThread().setPriority(3);
@@ -2887,6 +2893,10 @@ public class FileXplorerManager {
                     }
                     continue;   // retry
                 }
+
+                // A cancel that came during the delay or the tunnel wait ends the task unsent.
+                if (isCancelled())
+                    break;
 
                 String postUrl = String.format("http://fs-local.example:%d/1/upload", myPort);
 

@@ -84,6 +84,8 @@ public class UploadMediaPowerTest extends JobTestBase {
         fxm.cleanUploadQueue();
         idleFor(4500);
         assertEquals(0, rec.count("OnUploadReady"));
+        assertFalse(new File(disk, "photos/one.bin").exists());
+        assertFalse(app.mWifiLock.isHeld());
 
         // the row of an upload cancelled by cleanUploadQueue is marked failed on the next start
         assertEquals(FileXplorerManager.UPLOAD_STATE_FAIL, restartManager().getUploadFile(rows.get(0).id).uploadStatus);
