@@ -232,7 +232,7 @@ public class FileXplorerManager {
 	}
 	
 	public interface AVInfoListener {
-		public void OnAVInfoReady(Boolean success, AVItem item, int retCode);
+		public void OnAVInfoReady(Boolean success, AVItem item, int pos);
 	}
 	
 	public interface MemberInfoListener {
@@ -1032,9 +1032,9 @@ public class FileXplorerManager {
         mThecusAuth.put(devid, val);
     }
 
-    public String setUriPort2(URI uri, int new_port2) {
+    public String setUriPort2(URI uri, int port) {
 
-        Uri new_uri = Uri.parse(uri.toString().replace(uri.getHost() + ":" + uri.getPort(), uri.getHost() + ":" + new_port2)).buildUpon()
+        Uri new_uri = Uri.parse(uri.toString().replace(uri.getHost() + ":" + uri.getPort(), uri.getHost() + ":" + port)).buildUpon()
                 .appendQueryParameter("order_by", Application.getInstance().getSortTypeString())
                 .build();
 
@@ -3683,12 +3683,12 @@ public class FileXplorerManager {
         }
 
         @Override
-        protected Boolean doInBackground(String... python) {
+        protected Boolean doInBackground(String... params) {
             boolean result = false;
             OkHttpClient client = null;
             String url, json, t;
             HostInfo mHostInfo=null;
-            t = String.format("{\"jsonrpc\": \"2.0\", \"method\": \"%s\", \"params\": {}, \"id\": \"1\"}",python[0],python[0]);
+            t = String.format("{\"jsonrpc\": \"2.0\", \"method\": \"%s\", \"params\": {}, \"id\": \"1\"}",params[0],params[0]);
             json = t;
 
             while (retry > 0 && !isCancelled()){
@@ -3907,12 +3907,12 @@ public class FileXplorerManager {
         }
 
         @Override
-        protected Boolean doInBackground(ArrayList<String>... operand) {
+        protected Boolean doInBackground(ArrayList<String>... params) {
             boolean result = false;
             OkHttpClient client = null;
             String url, t, json;
 
-            deleteArray = operand[0];
+            deleteArray = params[0];
             if (deleteArray == null) return result;
             total = deleteArray.size();
 
@@ -4008,13 +4008,13 @@ public class FileXplorerManager {
         }
 
         @Override
-        protected Boolean doInBackground(String... python) {
+        protected Boolean doInBackground(String... params) {
             boolean result = false;
             OkHttpClient client = null;
             String url, t, json;
 
-            foldername = python[1];
-            t = String.format("{\"jsonrpc\": \"2.0\", \"method\": \"mkdir\", \"params\": {\"source\": %s, \"dest\": %s}, \"id\": \"1\"}", JSONObject.quote(python[0]), JSONObject.quote(python[1]));
+            foldername = params[1];
+            t = String.format("{\"jsonrpc\": \"2.0\", \"method\": \"mkdir\", \"params\": {\"source\": %s, \"dest\": %s}, \"id\": \"1\"}", JSONObject.quote(params[0]), JSONObject.quote(params[1]));
             json = t;
 
             int fileExplorerPort;
@@ -4394,14 +4394,14 @@ public class FileXplorerManager {
      */
     private class GetAVInfoTask extends AsyncTask<String, Integer, Boolean> {
         private AVInfoListener mAVInfoListener;
-        private int mType;
+        private int mPos;
         private AVItem mAVItem;
         private String mDeviceId;
 
-        public GetAVInfoTask(String mac, int type, AVInfoListener avinfoListener) {
+        public GetAVInfoTask(String deviceId, int pos, AVInfoListener avinfoListener) {
             mAVInfoListener = avinfoListener;
-            mType = type;
-            mDeviceId = mac;
+            mPos = pos;
+            mDeviceId = deviceId;
         }
 
         @Override
@@ -4412,9 +4412,9 @@ public class FileXplorerManager {
 
         @Override
         protected void onPostExecute(Boolean result) {
-            if(DEBUG) Log.d("FileXplorerManager", "\nGetAVInfoTask result = " + result + " " + mAVItem + " " + mType);
+            if(DEBUG) Log.d("FileXplorerManager", "\nGetAVInfoTask result = " + result + " " + mAVItem + " " + mPos);
             // The listener receives the AVItem whether or not the lookup succeeded.
-            if(mAVInfoListener != null) mAVInfoListener.OnAVInfoReady(result, mAVItem, mType);
+            if(mAVInfoListener != null) mAVInfoListener.OnAVInfoReady(result, mAVItem, mPos);
             mGetAVInfoTask = null;
         }
 
@@ -4481,9 +4481,9 @@ public class FileXplorerManager {
 
                     if(jgroups != null) {
                         if (DEBUG) Log.v("FileXplorerManager", "groups>>" + jgroups.toString());
-                        for (Iterator precinctit = jgroups.keys(); precinctit.hasNext(); ) {
+                        for (Iterator<String> keys = jgroups.keys(); keys.hasNext(); ) {
                             String iKey;
-                            iKey = (String) precinctit.next();
+                            iKey = keys.next();
                             try {
                                 String iValue = (String) jgroups.get(iKey);
                                 if (DEBUG) Log.v("FileXplorerManager", iKey + ">>" + iValue);
@@ -4521,8 +4521,8 @@ public class FileXplorerManager {
         private String mDeviceId;
         private XplorerInfo mXplorerInfo;
 
-        public GetMAPTask(String mac) {
-            mDeviceId = mac;
+        public GetMAPTask(String deviceId) {
+            mDeviceId = deviceId;
         }
 
         @Override
