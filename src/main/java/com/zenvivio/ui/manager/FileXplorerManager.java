@@ -225,7 +225,7 @@ public class FileXplorerManager {
 		public void OnUploadTaskCreated(final FileInfo fInfo);
 		public void OnUploadReady(FileInfo fInfo);
 		public void OnFolderMapDone(boolean bSuccess, String message);
-	};
+	}
 
 	public interface FolderMapListener {
 		public void OnFolderReady(final XplorerInfo Xplorerinfo);
@@ -871,12 +871,12 @@ public class FileXplorerManager {
 
         mSetMemberInfoListener = DataReceiver;
 
-        SetMemberInfoTask task = mSetMemberInfoTask = new SetMemberInfoTask(memberInfo);
+        mSetMemberInfoTask = new SetMemberInfoTask(memberInfo);
 
         if (Integer.valueOf(Build.VERSION.SDK) >= 11)
-            task.executeOnExecutor(Executors.newSingleThreadExecutor(), "");
+            mSetMemberInfoTask.executeOnExecutor(Executors.newSingleThreadExecutor(), "");
         else
-            task.execute("");
+            mSetMemberInfoTask.execute("");
     }
 
     public void StopSetMemberInfo() {
@@ -1058,9 +1058,7 @@ public class FileXplorerManager {
 
         // This task is not kept in a field, so there is no Stop method for it. It always uses
         // executeOnExecutor, with no SDK check.
-        CheckMaintenanceTask mCheckAvailVerTask = new CheckMaintenanceTask(listener);
-
-        mCheckAvailVerTask.executeOnExecutor(Executors.newSingleThreadExecutor(), new ArrayList[0]);
+        new CheckMaintenanceTask(listener).executeOnExecutor(Executors.newSingleThreadExecutor(), new ArrayList[0]);
     }
 
     public static String getDirectPlayLink(FileInfo node, int port) {
@@ -1700,7 +1698,6 @@ public class FileXplorerManager {
                 httpClient.setSslSocketFactory(new TLSSocketFactoryCompat());
                 Request getReq = new Request.Builder().url(mUrl).build();
                 Response response = httpClient.newCall(getReq).execute();
-                response.code();
                 response.body().close();
                 if(response.isSuccessful()) {
                     result = 200;
@@ -1858,8 +1855,7 @@ public class FileXplorerManager {
                         @Override
                         public void onConnect(int errCode, P2PManager obj) {
                             if (errCode == 0) {
-                                P2PManager pm = obj;
-                                pm.isPortMapped();
+                                obj.isPortMapped();
                             }
 
                             // Cleared whether or not the connection succeeded, so the wait below
@@ -2069,8 +2065,7 @@ public class FileXplorerManager {
                             @Override
                             public void onConnect(int errCode, P2PManager obj) {
                                 if (errCode == 0) {
-                                    P2PManager pm = obj;
-                                    pm.isPortMapped();
+                                    obj.isPortMapped();
                                 }
 
                                 p2ping = false;
@@ -2270,8 +2265,7 @@ public class FileXplorerManager {
                             @Override
                             public void onConnect(int errCode, P2PManager obj) {
                                 if (errCode == 0) {
-                                    P2PManager pm = obj;
-                                    pm.isPortMapped();
+                                    obj.isPortMapped();
                                 }
 
                                 p2ping = false;
@@ -3107,8 +3101,7 @@ public class FileXplorerManager {
                     try {
                         // a ":-1/" port placeholder is swapped for a valid one so the URI parses before the tunnel port is set
                         URI uri = new URI(mXplorerInfo.endpointLink.replace(":-1/", ":99999/"));
-                         String s = setUriPort2(uri, myPort);
-                        mXplorerInfo.endpointLink = s;
+                        mXplorerInfo.endpointLink = setUriPort2(uri, myPort);
 
                     } catch (URISyntaxException e1) {
                         e1.printStackTrace();
@@ -3360,15 +3353,15 @@ public class FileXplorerManager {
                     if (response.isSuccessful()) {
                         String res = response.body().string();
                         if (DEBUG) Log.v("FileXplorerManager", "Send post data result: " + res);
-                        publishProgress(new Integer[]{i, 1});
+                        publishProgress(i, 1);
                     } else {
                         if (DEBUG) Log.v("FileXplorerManager", "Send post data result failed: " + code);
                         response.body().close();
-                        publishProgress(new Integer[]{i, 0});
+                        publishProgress(i, 0);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    publishProgress(new Integer[]{i, 0});
+                    publishProgress(i, 0);
                 }
             }
             return false;
@@ -3686,10 +3679,9 @@ public class FileXplorerManager {
         protected Boolean doInBackground(String... params) {
             boolean result = false;
             OkHttpClient client = null;
-            String url, json, t;
+            String url, json;
             HostInfo mHostInfo=null;
-            t = String.format("{\"jsonrpc\": \"2.0\", \"method\": \"%s\", \"params\": {}, \"id\": \"1\"}",params[0],params[0]);
-            json = t;
+            json = String.format("{\"jsonrpc\": \"2.0\", \"method\": \"%s\", \"params\": {}, \"id\": \"1\"}",params[0]);
 
             while (retry > 0 && !isCancelled()){
                 if (DEBUG) { Log.v("FileXplorerManager", "PowerControlTask  retry "+retry); }
@@ -3711,8 +3703,7 @@ public class FileXplorerManager {
                     }
                 }
                 if (myPort >= 0){
-                    t = String.format("http://switch-local.relay.example:%d/1/rpc", myPort);
-                    url = t;
+                    url = String.format("http://switch-local.relay.example:%d/1/rpc", myPort);
 
                     mHostInfo = Application.getInstance().SID_get(mDeviceId);
                     if (DEBUG) { Log.v("FileXplorerManager", "PowerControlTask: "+url + "\n" + json); }
@@ -3723,7 +3714,7 @@ public class FileXplorerManager {
                         if (DEBUG) { Log.d("FileXplorerManager", "mThecusAuth set for "+mDeviceId); }
                         client.networkInterceptors().add(new Interceptor() {
                             @Override
-                            public com.squareup.okhttp.Response intercept(Chain chain) throws IOException {
+                            public Response intercept(Chain chain) throws IOException {
                                 Request request = chain.request();
                                 Request newRequest = request.newBuilder()
                                         .addHeader("Authorization", mThecusAuth.get(mDeviceId))
@@ -3739,7 +3730,7 @@ public class FileXplorerManager {
                         body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), json);
 
 
-                        com.squareup.okhttp.Response okrsp=null;
+                        Response okrsp;
                         if (DEBUG) { Log.v("FileXplorerManager", "post: "+json); }
                         okrsp = client.newCall(new Request.Builder()
                                 .url(url)
@@ -3759,7 +3750,7 @@ public class FileXplorerManager {
                             okrsp.body().close();
                             retry--;
                             Thread.sleep(3000);
-                        };
+                        }
                     } catch (Exception e){
                         if (DEBUG) { Log.e("FileXplorerManager", "Exception: "+e.toString());
                         }
@@ -3815,20 +3806,18 @@ public class FileXplorerManager {
             int fileExplorerPort;
             boolean result = false;
             OkHttpClient client = null;
-            String url, t, json;
+            String url, json;
 
             oldname = input[0];
             newname = input[1];
 
-            t = String.format("{\"jsonrpc\": \"2.0\", \"method\": \"rename\", \"params\": {\"source\": %s, \"dest\": %s}, \"id\": \"1\"}", JSONObject.quote(oldname), JSONObject.quote(newname));
-            json = t;
+            json = String.format("{\"jsonrpc\": \"2.0\", \"method\": \"rename\", \"params\": {\"source\": %s, \"dest\": %s}, \"id\": \"1\"}", JSONObject.quote(oldname), JSONObject.quote(newname));
 
             HostInfo mHostInfo=null;
             fileExplorerPort = getFileExplorerPort(mDeviceId);
             mHostInfo = Application.getInstance().SID_get(mDeviceId);
             if (fileExplorerPort >= 0){
-                t = String.format("http://fs-local.relay.example:%d/1/rpc", fileExplorerPort);
-                url = t;
+                url = String.format("http://fs-local.relay.example:%d/1/rpc", fileExplorerPort);
                 if (DEBUG) { Log.v("FileXplorerManager", "RenameTask: " + url + "\n" + json); }
                 client = Zenvivio_url.getHttpClient();
                 client.setConnectTimeout(30, TimeUnit.SECONDS);// connect timeout
@@ -3837,7 +3826,7 @@ public class FileXplorerManager {
                     if (DEBUG) { Log.d("FileXplorerManager", "mThecusAuth set for "+mDeviceId); }
                     client.networkInterceptors().add(new Interceptor() {
                         @Override
-                        public com.squareup.okhttp.Response intercept(Chain chain) throws IOException {
+                        public Response intercept(Chain chain) throws IOException {
                             Request request = chain.request();
                             Request newRequest = request.newBuilder()
                                     .addHeader("Authorization", mThecusAuth.get(mDeviceId))
@@ -3852,7 +3841,7 @@ public class FileXplorerManager {
                 try {
                     body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), json);
 
-                    com.squareup.okhttp.Response okrsp;
+                    Response okrsp;
                     if (DEBUG) { Log.v("FileXplorerManager", "post: "+json); }
                     okrsp = client.newCall(new Request.Builder()
                             .url(url)
@@ -3871,7 +3860,7 @@ public class FileXplorerManager {
                         if (mThecusAuth == null) mCode = -1;
                         if (DEBUG) { Log.v("FileXplorerManager", "Send post data result failed: " + mCode); }
                         okrsp.body().close();
-                    };
+                    }
                 } catch (Exception e){
                     e.printStackTrace();
                 }
@@ -3910,7 +3899,7 @@ public class FileXplorerManager {
         protected Boolean doInBackground(ArrayList<String>... params) {
             boolean result = false;
             OkHttpClient client = null;
-            String url, t, json;
+            String url, json;
 
             deleteArray = params[0];
             if (deleteArray == null) return result;
@@ -3919,8 +3908,7 @@ public class FileXplorerManager {
             int fileExplorerPort;
             HostInfo mHostInfo=null;
             fileExplorerPort = getFileExplorerPort(mDeviceId);
-            t = String.format("http://fs-local.relay.example:%d/1/rpc", fileExplorerPort);
-            url = t;
+            url = String.format("http://fs-local.relay.example:%d/1/rpc", fileExplorerPort);
             mHostInfo = Application.getInstance().SID_get(mDeviceId);
             if (fileExplorerPort < 0){
                 if (DEBUG) { Log.v("FileXplorerManager", "No tunnel port??? "+mDeviceId); }
@@ -3930,8 +3918,7 @@ public class FileXplorerManager {
             Iterator<String> It= deleteArray.iterator();
             while (It.hasNext()) {
                 String sName = It.next();
-                t = String.format("{\"jsonrpc\": \"2.0\", \"method\": \"rm\", \"params\": {\"source\": %s}, \"id\": \"1\"}", JSONObject.quote(sName));
-                json = t;
+                json = String.format("{\"jsonrpc\": \"2.0\", \"method\": \"rm\", \"params\": {\"source\": %s}, \"id\": \"1\"}", JSONObject.quote(sName));
                 client = Zenvivio_url.getHttpClient();
                 client.setConnectTimeout(3, TimeUnit.MINUTES);// connect timeout
                 client.setReadTimeout(3, TimeUnit.MINUTES);       // socket timeout
@@ -3941,7 +3928,7 @@ public class FileXplorerManager {
                     if (DEBUG) { Log.d("FileXplorerManager", "mThecusAuth set for "+mDeviceId); }
                     client.networkInterceptors().add(new Interceptor() {
                         @Override
-                        public com.squareup.okhttp.Response intercept(Chain chain) throws IOException {
+                        public Response intercept(Chain chain) throws IOException {
                             Request request = chain.request();
                             Request newRequest = request.newBuilder()
                                     .addHeader("Authorization", mThecusAuth.get(mDeviceId))
@@ -3956,7 +3943,7 @@ public class FileXplorerManager {
                 try {
                     body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), json);
 
-                    com.squareup.okhttp.Response okrsp;
+                    Response okrsp;
                     if (DEBUG) { Log.v("FileXplorerManager", "DeleteTask post: "+json); }
                     okrsp = client.newCall(new Request.Builder()
                             .url(url)
@@ -3975,7 +3962,7 @@ public class FileXplorerManager {
                         if (mThecusAuth == null) mCode = -1;
                         if (DEBUG) { Log.v("FileXplorerManager", "Send post data result failed: " + mCode); }
                         okrsp.body().close();
-                    };
+                    }
 
                 } catch (Exception e){
                     e.printStackTrace();
@@ -4011,17 +3998,15 @@ public class FileXplorerManager {
         protected Boolean doInBackground(String... params) {
             boolean result = false;
             OkHttpClient client = null;
-            String url, t, json;
+            String url, json;
 
             foldername = params[1];
-            t = String.format("{\"jsonrpc\": \"2.0\", \"method\": \"mkdir\", \"params\": {\"source\": %s, \"dest\": %s}, \"id\": \"1\"}", JSONObject.quote(params[0]), JSONObject.quote(params[1]));
-            json = t;
+            json = String.format("{\"jsonrpc\": \"2.0\", \"method\": \"mkdir\", \"params\": {\"source\": %s, \"dest\": %s}, \"id\": \"1\"}", JSONObject.quote(params[0]), JSONObject.quote(params[1]));
 
             int fileExplorerPort;
             HostInfo mHostInfo=null;
             fileExplorerPort = getFileExplorerPort(mDeviceId);
-            t = String.format("http://fs-local.relay.example:%d/1/rpc", fileExplorerPort);
-            url = t;
+            url = String.format("http://fs-local.relay.example:%d/1/rpc", fileExplorerPort);
             mHostInfo = Application.getInstance().SID_get(mDeviceId);
             if (fileExplorerPort >= 0){
                 if (DEBUG) { Log.v("FileXplorerManager", "CreateFolderTask: "+url + "\n" + json); }
@@ -4032,7 +4017,7 @@ public class FileXplorerManager {
                     if (DEBUG) { Log.d("FileXplorerManager", "mThecusAuth set for "+mDeviceId); }
                     client.networkInterceptors().add(new Interceptor() {
                         @Override
-                        public com.squareup.okhttp.Response intercept(Chain chain) throws IOException {
+                        public Response intercept(Chain chain) throws IOException {
                             Request request = chain.request();
                             Request newRequest = request.newBuilder()
                                     .addHeader("Authorization", mThecusAuth.get(mDeviceId))
@@ -4047,7 +4032,7 @@ public class FileXplorerManager {
                 try {
                     body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), json);
 
-                    com.squareup.okhttp.Response okrsp;
+                    Response okrsp;
                     if (DEBUG) { Log.v("FileXplorerManager", "post: "+json); }
                     okrsp = client.newCall(new Request.Builder()
                             .url(url)
@@ -4066,7 +4051,7 @@ public class FileXplorerManager {
                         okrsp.body().close();
                         mCode = nStatusCode;
                         if (mThecusAuth == null) mCode = -1;
-                    };
+                    }
                 } catch (Exception e){
                     e.printStackTrace();
                 }
@@ -4103,10 +4088,9 @@ public class FileXplorerManager {
             int fileExplorerPort;
             fileExplorerPort = getFileExplorerPort(mDeviceId);
             HostInfo hostInfo = Application.getInstance().SID_get(mDeviceId);
-            String url, t, json;
+            String url, json;
             newname = path[1];
-            t = String.format("http://fs-local.relay.example:%d%s", fileExplorerPort, "/1/map");
-            url = t;
+            url = String.format("http://fs-local.relay.example:%d%s", fileExplorerPort, "/1/map");
             // the absolute path and the name are quoted for the JSON body
             json = String.format("{\"abspath\": %s, \"name\": %s}", JSONObject.quote(path[0]), JSONObject.quote(path[1]));
             if (DEBUG) { Log.d("FileXplorerManager", "SetMAPTask: "+url + "\n" + json); }
@@ -4121,7 +4105,7 @@ public class FileXplorerManager {
             try {
                 body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), json);
 
-                com.squareup.okhttp.Response okrsp;
+                Response okrsp;
                 if (DEBUG) { Log.v("FileXplorerManager", "post: "+json); }
                 okrsp = client.newCall(new Request.Builder()
                         .url(url)
@@ -4138,7 +4122,7 @@ public class FileXplorerManager {
                 }else{
                     if (DEBUG) { Log.v("FileXplorerManager", "Send post data result failed: " + nStatusCode); }
                     okrsp.body().close();
-                };
+                }
             } catch (Exception e){
                 e.printStackTrace();
             }
@@ -4187,13 +4171,11 @@ public class FileXplorerManager {
             Boolean ret = false;
             int retry = 0;
             while(!isCancelled()) {
-                ZenvivioP2PManager p2pmanager;
                 HostInfo hinfo = Application.getInstance().SID_get(mDeviceId);
                 // Re-armed before every connect so that a false left over from the previous
                 // attempt cannot skip the wait.
                 p2ping = true;
-                p2pmanager = ZenvivioP2PManager.getInstance();
-                p2pmanager.CreateP2PManagerFromID(Application.getInstance(), hinfo.sid, 9, "relay.example",
+                ZenvivioP2PManager.getInstance().CreateP2PManagerFromID(Application.getInstance(), hinfo.sid, 9, "relay.example",
                         Application.getInstance().remotePortList, new ZenvivioP2PManager.P2P_OnConnectionReadyListener() {
                             @Override
                             public void onConnect(int errorcode, P2PManager p2PManager) {
@@ -4334,7 +4316,7 @@ public class FileXplorerManager {
                                     // toPlainString keeps the value free of exponent notation. A
                                     // double of 1.5E9 becomes "1500000000", and 1500000000.25
                                     // stays "1500000000.25".
-                                    finfo.mtime = BigDecimal.valueOf((double) jObject.getDouble("mtime")).toPlainString();
+                                    finfo.mtime = BigDecimal.valueOf(jObject.getDouble("mtime")).toPlainString();
                                     // Entries without acl keep the default FileInfo flags. A
                                     // single entry with acl puts the whole listing into ACL mode.
                                     String access = getString("acl", jObject);
@@ -4467,7 +4449,7 @@ public class FileXplorerManager {
                     JSONObject jObj = new JSONObject(content);
                     if (DEBUG) Log.d("FileXplorerManager", "\nGetAVInfoTask content = " + content);
                     mAVItem.id = getString("id", jObj);
-                    mAVItem.duration = BigDecimal.valueOf((double) jObj.getDouble("duration")).toPlainString();
+                    mAVItem.duration = BigDecimal.valueOf(jObj.getDouble("duration")).toPlainString();
                     mAVItem.poster = getString("poster", jObj);
 
                     JSONObject jgroups = (JSONObject) jObj.get("available_qualities");
@@ -4482,8 +4464,7 @@ public class FileXplorerManager {
                     if(jgroups != null) {
                         if (DEBUG) Log.v("FileXplorerManager", "groups>>" + jgroups.toString());
                         for (Iterator<String> keys = jgroups.keys(); keys.hasNext(); ) {
-                            String iKey;
-                            iKey = keys.next();
+                            String iKey = keys.next();
                             try {
                                 String iValue = (String) jgroups.get(iKey);
                                 if (DEBUG) Log.v("FileXplorerManager", iKey + ">>" + iValue);
@@ -4584,7 +4565,7 @@ public class FileXplorerManager {
                                     finfo.name = jObject.getString("name");
                                     finfo.abspath = jObject.getString("abspath");
                                     finfo.api_url = jObject.getString("api_url");
-                                    finfo.mtime = BigDecimal.valueOf((double) jObject.getDouble("mtime")).toPlainString();
+                                    finfo.mtime = BigDecimal.valueOf(jObject.getDouble("mtime")).toPlainString();
                                     mXplorerInfo.contents.add(finfo);
                                 }
                                 // True only when at least one entry was parsed, so an empty folder
