@@ -428,7 +428,7 @@ public class FileXplorerManager {
 		mUNLinkFolderTask = new UNLinkFolderTask(devID);
 		// Build.VERSION.SDK is a string and is parsed here. executeOnExecutor exists only from API
 		// 11; below that, execute() is used.
-		if(Integer.valueOf(android.os.Build.VERSION.SDK) >= 11){
+		if(Integer.valueOf(Build.VERSION.SDK) >= Build.VERSION_CODES.HONEYCOMB){
 			mUNLinkFolderTask.executeOnExecutor(Executors.newSingleThreadExecutor(),parameters);
 		}else{
 			mUNLinkFolderTask.execute(parameters);
@@ -448,7 +448,7 @@ public class FileXplorerManager {
 		if (DEBUG) Log.d(TAG, "StartDeleteFile ");
 		StopDeleteFile();
 		mDeleteTask = new DeleteTask(devID);
-		if(Integer.valueOf(android.os.Build.VERSION.SDK) >= 11){
+		if(Integer.valueOf(Build.VERSION.SDK) >= Build.VERSION_CODES.HONEYCOMB){
 			mDeleteTask.executeOnExecutor(Executors.newSingleThreadExecutor(),parameters);
 		}else{
 			mDeleteTask.execute(parameters);
@@ -469,7 +469,7 @@ public class FileXplorerManager {
 		StopRename();
 		mRenameTask = new RenameTask(devID, isLink);
 		
-		if(Integer.valueOf(android.os.Build.VERSION.SDK) >= 11){
+		if(Integer.valueOf(Build.VERSION.SDK) >= Build.VERSION_CODES.HONEYCOMB){
 			mRenameTask.executeOnExecutor(Executors.newSingleThreadExecutor(),oldname,newname);
 		}else{
 			mRenameTask.execute(oldname,newname);
@@ -513,7 +513,7 @@ public class FileXplorerManager {
 				
 		StopMAPFolder();
 		mSetMAPTask = new SetMAPTask(devID);
-		if(Integer.valueOf(android.os.Build.VERSION.SDK) >= 11){
+		if(Integer.valueOf(Build.VERSION.SDK) >= Build.VERSION_CODES.HONEYCOMB){
 			mSetMAPTask.executeOnExecutor(Executors.newSingleThreadExecutor(),src,dst);
 		}else{
 			mSetMAPTask.execute(src,dst);
@@ -533,7 +533,7 @@ public class FileXplorerManager {
 		if (DEBUG) Log.d(TAG, "StartCreateFolder ");
 		StopCreateFolder();
 		mCreateFolder = new CreateFolderTask(devID);
-		if(Integer.valueOf(android.os.Build.VERSION.SDK) >= 11){
+		if(Integer.valueOf(Build.VERSION.SDK) >= Build.VERSION_CODES.HONEYCOMB){
 			mCreateFolder.executeOnExecutor(Executors.newSingleThreadExecutor(),path,name);
 		}else{
 			mCreateFolder.execute(path,name);
@@ -554,7 +554,7 @@ public class FileXplorerManager {
 		StopMoveFile();
 		mMoveTask = new MoveTask(devID, dst);
 		
-		if(Integer.valueOf(android.os.Build.VERSION.SDK) >= 11){
+		if(Integer.valueOf(Build.VERSION.SDK) >= Build.VERSION_CODES.HONEYCOMB){
 			mMoveTask.executeOnExecutor(Executors.newSingleThreadExecutor(),sel);
 		}else{
 			mMoveTask.execute(sel);
@@ -575,7 +575,7 @@ public class FileXplorerManager {
 		StopCopyFile();
 		mCopyTask = new CopyTask(devID, dst);
 		
-		if(Integer.valueOf(android.os.Build.VERSION.SDK) >= 11){
+		if(Integer.valueOf(Build.VERSION.SDK) >= Build.VERSION_CODES.HONEYCOMB){
 			mCopyTask.executeOnExecutor(Executors.newSingleThreadExecutor(),sel);
 		}else{
 			mCopyTask.execute(sel);
@@ -595,7 +595,7 @@ public class FileXplorerManager {
 		if (DEBUG) Log.d(TAG, "StartGetAVInfo " + path);
 		StopGetAVInfo();
 		mGetAVInfoTask = new GetAVInfoTask(devID, pos, listener);
-		if(Integer.valueOf(android.os.Build.VERSION.SDK) >= 11){
+		if(Integer.valueOf(Build.VERSION.SDK) >= Build.VERSION_CODES.HONEYCOMB){
 			mGetAVInfoTask.executeOnExecutor(Executors.newSingleThreadExecutor(),path);
 		}else{
 			mGetAVInfoTask.execute(path);
@@ -672,9 +672,9 @@ public class FileXplorerManager {
             // URLEncoder turns '/' into %2F and spaces into '+', so "/My Docs" becomes
             // "%2FMy+Docs". The later replaceAll only changes spaces in the unencoded fallback.
             realcmd = String.format("http://fs-local.zenvivio.me:%d/1/ls?src=%s&limit=%d", port,
-                    URLEncoder.encode(path, "UTF-8"), 100);
+                    URLEncoder.encode(path, "UTF-8"), DEFAULT_LIMIT);
         } catch (UnsupportedEncodingException e) {
-            realcmd = String.format("http://fs-local.zenvivio.me:%d/1/ls?src=%s&limit=%d", port, path, 100);
+            realcmd = String.format("http://fs-local.zenvivio.me:%d/1/ls?src=%s&limit=%d", port, path, DEFAULT_LIMIT);
             e.printStackTrace();
         }
 
@@ -690,9 +690,9 @@ public class FileXplorerManager {
             // Folder mode asks for up to 500 entries sorted by size; the plain listing asks for
             // 100.
             realcmd = String.format("http://fs-local.zenvivio.me:%d/1/ls?src=%s&limit=%d" +"&order_by=size", port,
-                    URLEncoder.encode(path, "UTF-8"), 500);
+                    URLEncoder.encode(path, "UTF-8"), DEFAULT_MAX_FETCH_FOLDER);
         } catch (UnsupportedEncodingException e) {
-            realcmd = String.format("http://fs-local.zenvivio.me:%d/1/ls?src=%s&limit=%d" +"&order_by=size"  , port, path, 500);
+            realcmd = String.format("http://fs-local.zenvivio.me:%d/1/ls?src=%s&limit=%d" +"&order_by=size"  , port, path, DEFAULT_MAX_FETCH_FOLDER);
             e.printStackTrace();
         }
 
@@ -709,7 +709,7 @@ public class FileXplorerManager {
         aFileInfo.relpath = dst + File.separator + f.getName();
         aFileInfo.upload_url = localpath;
         // Status 0 marks the entry as pending, which is what processNextQueue selects.
-        aFileInfo.uploadStatus = 0;
+        aFileInfo.uploadStatus = UPLOAD_STATE_NONE;
         aFileInfo.mDeviceID = deviceId;
         aFileInfo.sid = Application.getInstance().SID_get(deviceId).sid;
         aFileInfo.extension = FileExtensionType.getFileTypeForExtensionAndType(
@@ -791,7 +791,7 @@ public class FileXplorerManager {
     public void processNextQueue() {
 
         // pending uploads
-        ArrayList<FileInfo> pkUploadingTasks = db.getUploadQueueByStatus(0);
+        ArrayList<FileInfo> pkUploadingTasks = db.getUploadQueueByStatus(UPLOAD_STATE_NONE);
 
         if (pkUploadingTasks.size() == 0) {
 
@@ -800,7 +800,7 @@ public class FileXplorerManager {
         }
 
         // uploads already connecting
-        int current_process = db.getOnGoingProcessWithState(1);
+        int current_process = db.getOnGoingProcessWithState(UPLOAD_STATE_PROCESSING);
         // check maximum count
 
         if (1 <= current_process) {
@@ -814,7 +814,7 @@ public class FileXplorerManager {
 
         // Status 1 is saved before the task starts, so a second call made meanwhile sees the
         // running upload and returns.
-        upload_file.uploadStatus = 1;
+        upload_file.uploadStatus = UPLOAD_STATE_PROCESSING;
         upload_file.progress = 0;
 
         db.updateUploadInfo(upload_file);
@@ -846,7 +846,7 @@ public class FileXplorerManager {
         // SDK is a string here and is parsed. From API 11, execute() runs tasks one after another
         // on a shared executor, so a private executor keeps this request from waiting behind other
         // AsyncTasks.
-        if (Integer.valueOf(Build.VERSION.SDK) >= 11)
+        if (Integer.valueOf(Build.VERSION.SDK) >= Build.VERSION_CODES.HONEYCOMB)
             mGetMemberInfoTask.executeOnExecutor(Executors.newSingleThreadExecutor(), "");
         else
             mGetMemberInfoTask.execute("");
@@ -873,7 +873,7 @@ public class FileXplorerManager {
 
         mSetMemberInfoTask = new SetMemberInfoTask(memberInfo);
 
-        if (Integer.valueOf(Build.VERSION.SDK) >= 11)
+        if (Integer.valueOf(Build.VERSION.SDK) >= Build.VERSION_CODES.HONEYCOMB)
             mSetMemberInfoTask.executeOnExecutor(Executors.newSingleThreadExecutor(), "");
         else
             mSetMemberInfoTask.execute("");
@@ -898,7 +898,7 @@ public class FileXplorerManager {
 
         mGetProductTask = new GetProductTask();
 
-        if (Integer.valueOf(Build.VERSION.SDK) >= 11)
+        if (Integer.valueOf(Build.VERSION.SDK) >= Build.VERSION_CODES.HONEYCOMB)
             mGetProductTask.executeOnExecutor(Executors.newSingleThreadExecutor(), "");
         else
             mGetProductTask.execute("");
@@ -980,7 +980,7 @@ public class FileXplorerManager {
 
         SetProductTask task = new SetProductTask(signature, data);
 
-        if (Integer.valueOf(Build.VERSION.SDK) >= 11)
+        if (Integer.valueOf(Build.VERSION.SDK) >= Build.VERSION_CODES.HONEYCOMB)
             task.executeOnExecutor(Executors.newSingleThreadExecutor(), "");
         else
             task.execute("");
@@ -1007,7 +1007,7 @@ public class FileXplorerManager {
 
         mSetPromoteCodeTask = new SetPromoteCodeTask(promocode);
 
-        if (Integer.valueOf(Build.VERSION.SDK) >= 11)
+        if (Integer.valueOf(Build.VERSION.SDK) >= Build.VERSION_CODES.HONEYCOMB)
             mSetPromoteCodeTask.executeOnExecutor(Executors.newSingleThreadExecutor(), "");
         else
             mSetPromoteCodeTask.execute("");
@@ -1073,7 +1073,7 @@ public class FileXplorerManager {
 
         // Unlike the member and product calls, these share-link calls read the SDK level as the
         // integer SDK_INT.
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             mCreateShareLinkTask.executeOnExecutor(Executors.newSingleThreadExecutor(), "");
         else {
             mCreateShareLinkTask.execute("");
@@ -1094,7 +1094,7 @@ public class FileXplorerManager {
 
         mSetShareLinkSecurityTask = new ShareLinkSetSecurityTask(obj, listener);
 
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             mSetShareLinkSecurityTask.executeOnExecutor(Executors.newSingleThreadExecutor(), "");
         else {
             mSetShareLinkSecurityTask.execute("");
@@ -1116,7 +1116,7 @@ public class FileXplorerManager {
 
         mUpdateShareLinkSecurityTask = new ShareLinkUpdateTask(obj, listener);
 
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             mUpdateShareLinkSecurityTask.executeOnExecutor(Executors.newSingleThreadExecutor(), "");
         else {
             mUpdateShareLinkSecurityTask.execute("");
@@ -1138,7 +1138,7 @@ public class FileXplorerManager {
 
         mSendEmailTask = new ShareLinkSendEmailTask(obj, listener);
 
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             mSendEmailTask.executeOnExecutor(Executors.newSingleThreadExecutor(), "");
         else {
             mSendEmailTask.execute("");
@@ -1160,7 +1160,7 @@ public class FileXplorerManager {
 
         mGetShareLinkListTask = new ShareLinkListTask(obj, listener);
 
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             mGetShareLinkListTask.executeOnExecutor(Executors.newSingleThreadExecutor(), "");
         else {
             mGetShareLinkListTask.execute("");
@@ -1180,7 +1180,7 @@ public class FileXplorerManager {
 
         mShareLinkDelTask = new ShareLinkDelTask(obj, listener);
 
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             mShareLinkDelTask.executeOnExecutor(Executors.newSingleThreadExecutor(), "");
         else {
             mShareLinkDelTask.execute("");
@@ -1345,7 +1345,7 @@ public class FileXplorerManager {
             int retry_count = 0;
             OkHttpClient client = Zenvivio_url.getHttpClient();
             // The connect timeout here is 180 s, against 30 s for the other two tasks.
-            client.setConnectTimeout(180, TimeUnit.SECONDS);
+            client.setConnectTimeout(DEFAULT_SHARELINK_CONN_TIMEOUT, TimeUnit.SECONDS);
             while (!isCancelled()) {
                 if (NetworkUtil.getConnectivityStatus(Application.getInstance()) == 0)
                     break;
@@ -1885,7 +1885,7 @@ public class FileXplorerManager {
                 return false;
             }
             OkHttpClient httpClient = Zenvivio_url.getHttpClient();
-            httpClient.setConnectTimeout(180, TimeUnit.SECONDS);
+            httpClient.setConnectTimeout(DEFAULT_SHARELINK_CONN_TIMEOUT, TimeUnit.SECONDS);
 
             while(!isCancelled())
             {
@@ -2035,7 +2035,7 @@ public class FileXplorerManager {
             HostInfo hostInfo = Application.getInstance().SID_get(mShareURLReq.DeviceId);
 
             OkHttpClient httpClient = Zenvivio_url.getHttpClient();
-            httpClient.setConnectTimeout(180, TimeUnit.SECONDS);
+            httpClient.setConnectTimeout(DEFAULT_SHARELINK_CONN_TIMEOUT, TimeUnit.SECONDS);
 
             while(!isCancelled())
             {
@@ -2130,7 +2130,7 @@ public class FileXplorerManager {
                     // Optional fields are added only when set; a null leaves the field out of the
                     // form.
                     if(mShareURLReq.expired_date != null){
-                        builder.add("expired_date", mShareURLReq.expired_date);
+                        builder.add(EXPIRE_TAG, mShareURLReq.expired_date);
                         if(DEBUG) Log.d("FileXplorerManager", "expire date: " + mShareURLReq.expired_date);
                     }
 
@@ -2320,12 +2320,12 @@ public class FileXplorerManager {
                             .add("hashkey", mShareURLReq.hashkey);
 
                     if(mShareURLReq.expired_date != null){
-                        builder.add("expired_date", mShareURLReq.expired_date);
+                        builder.add(EXPIRE_TAG, mShareURLReq.expired_date);
                         if(DEBUG) Log.d("FileXplorerManager", "expire date: " + mShareURLReq.expired_date);
                     } else {
                         // Unlike the set-security task, expired_date is always sent here, empty
                         // when no date is set.
-                        builder.add("expired_date", "");
+                        builder.add(EXPIRE_TAG, "");
                     }
 
                     if(mShareURLReq.password != null){
@@ -2771,7 +2771,7 @@ public class FileXplorerManager {
 
                 // Status 1 is written while progress is reported; onPostExecute sets 3 on success
                 // and 2 on failure.
-                mFileinfo.uploadStatus = 1;
+                mFileinfo.uploadStatus = UPLOAD_STATE_PROCESSING;
                 mFileinfo.progress = progress[0];
                 db.updateUploadInfo(mFileinfo);
             }
@@ -2780,7 +2780,7 @@ public class FileXplorerManager {
         @Override
         protected void onPostExecute(Boolean result) {
             if (DEBUG) Log.v("FileXplorerManager", "Upload <<<<<<< " + mFileinfo.id);
-            mFileinfo.uploadStatus = result ? 3 : 2;
+            mFileinfo.uploadStatus = result ? UPLOAD_STATE_DONE : UPLOAD_STATE_FAIL;
             // A finished upload's record is deleted, while a failed one keeps its record with
             // status 2.
             if (result)
@@ -3046,7 +3046,7 @@ public class FileXplorerManager {
             // Makes at most 11 passes (retry 0 through 10). Cancellation is checked only at the
             // top of each pass, so a pass already sleeping or waiting on a request runs to its
             // end.
-            while((retry <= 10) && !isCancelled())
+            while((retry <= LOADLIST_RETRY_COUNT) && !isCancelled())
             {
                 HostInfo hostInfo = Application.getInstance().SID_get(mDeviceId);
                 boolean connectstatus = RoosterConnection.isAvailable(mDeviceId);
@@ -3238,7 +3238,7 @@ public class FileXplorerManager {
 
                     // Breaks after the last pass without the 5 s sleep.
                     retry++;
-                    if(retry > 10){
+                    if(retry > LOADLIST_RETRY_COUNT){
                         break;
                     }
                     try {
@@ -3264,7 +3264,7 @@ public class FileXplorerManager {
                     // Without a tunnel port the task waits 10 s between passes, against 5 s after
                     // a failed request. After the 11th such pass httpResult is set to -1.
                     retry++;
-                    if(retry > 10){
+                    if(retry > LOADLIST_RETRY_COUNT){
                         mXplorerInfo.httpResult = -1;
                         break;
                     }
@@ -3681,7 +3681,7 @@ public class FileXplorerManager {
             OkHttpClient client = null;
             String url, json;
             HostInfo mHostInfo=null;
-            json = String.format("{\"jsonrpc\": \"2.0\", \"method\": \"%s\", \"params\": {}, \"id\": \"1\"}",params[0]);
+            json = String.format(xPowerControl, params[0]);
 
             while (retry > 0 && !isCancelled()){
                 if (DEBUG) { Log.v("FileXplorerManager", "PowerControlTask  retry "+retry); }
@@ -4208,7 +4208,7 @@ public class FileXplorerManager {
                 // the eleventh failure ends the task with httpResult -1.
                 if (myPort <= 0) {
                     if(DEBUG) Log.v("FileXplorerManager", "GetRootFoldersTask: Lost connection?? retrying...." + mDeviceId);
-                    if(++retry>10) {
+                    if(++retry>LOADLIST_RETRY_COUNT) {
                         mXplorerInfo.httpResult = -1;
                         break;
                     }
@@ -4335,7 +4335,7 @@ public class FileXplorerManager {
                                 }
                                 // Only a non-empty listing is cached, under the "%ROOT%" key, and
                                 // only when caching was requested.
-                                if (enablecache) saveXplorerInfo2Cache("%ROOT%", mXplorerInfo);
+                                if (enablecache) saveXplorerInfo2Cache(RootCacheID, mXplorerInfo);
                             }
                         }
                     }
@@ -4354,7 +4354,7 @@ public class FileXplorerManager {
                     if (DEBUG) Log.d("FileXplorerManager", "Err1 " + e.toString());
                     mXplorerInfo.httpResult = -1;
                 }
-                if(++retry>10) {
+                if(++retry>LOADLIST_RETRY_COUNT) {
                     break;
                 }
                 try {
