@@ -752,9 +752,9 @@ public class FileXplorerManager {
         return dst;
     }
 
-    public int getOnGoingProcess(String charSequence) {
+    public int getOnGoingProcess(String deviceId) {
 
-        return db.getOnGoingProcess(charSequence);
+        return db.getOnGoingProcess(deviceId);
 
     }
 
@@ -780,8 +780,8 @@ public class FileXplorerManager {
         return db.getUploadQueueByID(localfileid);
     }
 
-    public int getOnGoingProcessWithState(int statePending) {
-        return db.getOnGoingProcessWithState(statePending);
+    public int getOnGoingProcessWithState(int state) {
+        return db.getOnGoingProcessWithState(state);
     }
 
     /**
@@ -791,9 +791,9 @@ public class FileXplorerManager {
     public void processNextQueue() {
 
         // pending uploads
-        ArrayList<FileInfo> pkUploadingTasks = db.getUploadQueueByStatus(UPLOAD_STATE_NONE);
+        ArrayList<FileInfo> pendingTasks = db.getUploadQueueByStatus(UPLOAD_STATE_NONE);
 
-        if (pkUploadingTasks.size() == 0) {
+        if (pendingTasks.size() == 0) {
 
             if (DEBUG) Log.v("FileXplorerManager", "processNextQueue empty!");
             return;
@@ -808,7 +808,7 @@ public class FileXplorerManager {
 
             return;
         }
-        FileInfo upload_file = pkUploadingTasks.get(0);
+        FileInfo upload_file = pendingTasks.get(0);
 
         if (DEBUG) Log.v("FileXplorerManager", "processNextQueue id:" + upload_file.id + " ,name:" + upload_file.name);
 
@@ -826,8 +826,8 @@ public class FileXplorerManager {
 
     }
 
-    public synchronized int deleteUploadInfoFromDst(String charSequence, String dst) {
-        return db.deleteUploadInfoFromDst(charSequence, dst);
+    public synchronized int deleteUploadInfoFromDst(String deviceId, String dst) {
+        return db.deleteUploadInfoFromDst(deviceId, dst);
     }
 
     //////////////////////////////////////////////////////////////////
